@@ -105,7 +105,6 @@ public class MachoSigner implements ISigner {
 		System.err.println("hello, world!");
 	}
   
-  @Override
 	public void sign(File unsignedMacho)
   throws  IOException, CertificateNotYetValidException, CertificateExpiredException,
           GeneralSecurityException {
@@ -609,7 +608,7 @@ public class MachoSigner implements ISigner {
           else {
             // Only the tag differs between PrintableString and UTF8String. The string bytes and
             // the length stay the same, which keeps the total length unchanged.
-            DerValue derValue = new DerValue(asn1bytes, i, 1 + lengthBytes + dataLength);
+            DerValue derValue = new DerValue(Arrays.copyOfRange(asn1bytes, i, i + 1 + lengthBytes + dataLength));
             String stringValue = derValue.getAsString();
             DerOutputStream dos = new DerOutputStream();
             dos.putUTF8String(stringValue);
