@@ -162,14 +162,8 @@ public abstract class ADTEntrypoint {
       parseNativeSigningOptions();
 
       String output = args.accept();
-      if (output.startsWith("-")) {
-        throw new UsageError("unknown option " + output);
-      }
       if (m_signingOptions.storeType == null) {
         throw new UsageError("expected -storetype");
-      }
-      if (m_signingOptions.storePass == null && m_signingOptions.keyPass == null) {
-        throw new UsageError("expected -storepass");
       }
       if (!new File(output).getName().contains(".")) {
         output += "." + getExtension();

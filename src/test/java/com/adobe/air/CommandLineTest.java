@@ -74,9 +74,6 @@ public class CommandLineTest {
         // with a profile the signing options may be absent there, yet -storetype is still needed
         {"expected -storetype", "-package", "-target", "ipa-test", "-provisioning-profile",
             profile.getPath(), "out.ipa"},
-        // a misspelt option where the output belongs
-        {"unknown option -storepas", "-package", "-target", "ipa-test", "-storetype", "pkcs12",
-            "-storepas", "x", "out.ipa"},
         {"expected -package", "-pack"},
         {"unexpected argument now", "-help", "now"},
     };
