@@ -107,8 +107,12 @@ public class Descriptor {
     _descriptorFileName = descriptorFile.getPath();
     try {
       InputStream in = new FileInputStream(descriptorFile);
-      setInput(in);
-      in.close();
+      try {
+        setInput(in);
+      }
+      finally {
+        in.close();
+      }
     }
     catch (IOException e) {
       dispatchError(301);
@@ -117,9 +121,7 @@ public class Descriptor {
 
   private void setInput(InputStream in) throws ApplicationDescriptorValidationException {
     try {
-      byte[] bytes = new byte[in.available()];
-      in.read(bytes);
-      setInput(bytes);
+      setInput(in.readAllBytes());
     }
     catch (IOException e) {
       dispatchError(301);

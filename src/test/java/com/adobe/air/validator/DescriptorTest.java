@@ -10,10 +10,15 @@ import com.adobe.air.Descriptor;
 import com.adobe.air.TestData;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.TreeMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -120,6 +125,16 @@ public class DescriptorTest {
     d = new Descriptor(descriptor("1.5.3", IDS + WINDOW));
     assertTrue(d.migrationGracePeriodInEffect());
     d.validateForAIRIPackaging(sources);
+
+    // An archive entry's stream does not know its length; the whole descriptor is read from it.
+    ByteArrayOutputStream airi = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(airi)) {
+      zip.putNextEntry(new ZipEntry("META-INF/AIR/application.xml"));
+      zip.write(Files.readAllBytes(new File(dir, "app.xml").toPath()));
+    }
+    ZipInputStream entry = new ZipInputStream(new ByteArrayInputStream(airi.toByteArray()));
+    entry.getNextEntry();
+    assertEquals("App", new Descriptor(entry).filename());
   }
 
   @Test
