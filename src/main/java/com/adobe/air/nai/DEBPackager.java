@@ -2,6 +2,8 @@ package com.adobe.air.nai;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * The converter already produces the finished package, so only the final step does real work:
@@ -18,7 +20,7 @@ public class DEBPackager extends NativePackager
 		if (getOutput() == null) {
 			throw new IllegalStateException("output not set");
 		}
-		m_conversionOutput.renameTo(getOutput());
+		Files.move(m_conversionOutput.toPath(), getOutput().toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	@Override

@@ -2,6 +2,8 @@ package com.adobe.air.nai;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class RPMPackager extends NativePackager
 {
@@ -16,7 +18,7 @@ public class RPMPackager extends NativePackager
 		if (getOutput() == null) {
 			throw new IllegalStateException("output not set");
 		}
-		m_conversionOutput.renameTo(getOutput());
+		Files.move(m_conversionOutput.toPath(), getOutput().toPath(), StandardCopyOption.REPLACE_EXISTING);
 	}
 
 	@Override

@@ -119,7 +119,8 @@ public class NativePackagerTest {
 
   @Test
   public void debAndRpmGiveTheConverterOutputAlsoFromAGivenAir() throws Exception {
-    File debOut = output("Hello.deb");
+    // An earlier package at the output path is replaced.
+    File debOut = TestData.write(output("Hello.deb"), "earlier");
     DEBPackager deb = inputs(new DEBPackager(), "extendedDesktop", debOut);
     deb.createPackage();
     deb.close();
@@ -132,7 +133,7 @@ public class NativePackagerTest {
     air.createAIR();
     air.close();
     RPMPackager rpm = new RPMPackager();
-    File rpmOut = output("Hello.rpm");
+    File rpmOut = TestData.write(output("Hello.rpm"), "earlier");
     rpm.setAIRFile(airOut);
     rpm.setOutput(rpmOut);
     rpm.createPackage();
