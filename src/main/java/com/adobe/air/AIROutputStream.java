@@ -60,7 +60,7 @@ public class AIROutputStream extends ADTOutputStream {
 	 */
 	public void addDescriptor(Descriptor descriptor, boolean sign) throws IOException {
 		super.addDescriptor(descriptor, sign);
-		addData(descriptor.getBytes(), "META-INF/AIR/application.xml", new java.util.Date(), sign, /*isJPEG*/true);
+		addData(descriptor.getBytes(), "META-INF/AIR/application.xml", new java.util.Date(), sign, /*isJPEG*/false);
 	}
 
 	/**
