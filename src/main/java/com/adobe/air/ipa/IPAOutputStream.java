@@ -204,24 +204,29 @@ public class IPAOutputStream extends ADTOutputStream
 		InputStream is;
 		is = new FileInputStream(inputFile);
 
-		// The initial content is AOT-compiled into the executable instead of being stored under
-		// its own path.
-		if (filePath.equals(m_descriptor.initialContent()))
+		try
 		{
-			addInitialContent(is);
+			// The initial content is AOT-compiled into the executable instead of being stored under
+			// its own path.
+			if (filePath.equals(m_descriptor.initialContent()))
+			{
+				addInitialContent(is);
+			}
+			else
+			{
+				// Assuming we aren't talking about an icon, this
+				// will do nothing. If we _are_ talking about an icon
+				// this will ensure that we generate the appropriate files
+				// (such as iTunesArtwork and the app bundle icons).
+				addSpecialIcon(is, filePath);
+
+				super.addFile(inputFile, filePath, addToSignature);
+			}
 		}
-		else
+		finally
 		{
-			// Assuming we aren't talking about an icon, this
-			// will do nothing. If we _are_ talking about an icon
-			// this will ensure that we generate the appropriate files
-			// (such as iTunesArtwork and the app bundle icons).
-			addSpecialIcon(is, filePath);
-
-			super.addFile(inputFile, filePath, addToSignature);
+			is.close();
 		}
-
-		is.close();
 	}
 
 	/**

@@ -151,6 +151,7 @@ public class IPASigner extends CodeSigner {
 	    	{
 	    		if (!s.hasNext())
 	    		{
+	    			s.close();
 	    			throw new InvalidInputException("Malformed provisioning profile: ApplicationIdentifierPrefix not found.");
 	    		}
 	    		String token = s.next();
@@ -164,6 +165,7 @@ public class IPASigner extends CodeSigner {
 	    	String token = s.next();
 	    	if (!token.equals("<array>"))
 	    	{
+	    		s.close();
 	    		throw new InvalidInputException("Malformed provisioning profile: unexpected token after ApplicationIdentifierPrefix.");
 	    	}
 	    	String value = s.next();

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.regex.Matcher;
 
 public class DMGPackager extends NativePackager{
 	
@@ -82,7 +83,7 @@ public class DMGPackager extends NativePackager{
 		infoPlistIn.close();
 	
 		// replace the bundle name
-		infoPlistText = infoPlistText.replaceFirst("naib", installAppName);
+		infoPlistText = infoPlistText.replaceFirst("naib", Matcher.quoteReplacement(installAppName));
 	
 		// write the new
 		FileOutputStream infoPlistOut = new FileOutputStream(infoPlistNew);
