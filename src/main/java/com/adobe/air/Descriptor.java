@@ -121,7 +121,7 @@ public class Descriptor {
 
   private void setInput(InputStream in) throws ApplicationDescriptorValidationException {
     try {
-      setInput(in.readAllBytes());
+      setInput(Utils.readIn(in));
     }
     catch (IOException e) {
       dispatchError(301);
