@@ -335,7 +335,7 @@ public class MachoSigner implements ISigner {
     final int SLOT_TYPE_CODE_DIRECTORY = 0x00;
     macho.writeInt(SLOT_TYPE_CODE_DIRECTORY);
     // The code directory always starts at 44, directly after the header and the 4 index entries.
-    macho.writeInt((HEADER_SIZE + INDEX_SIZE));
+    macho.writeInt(codeDirectoryOffset);
 
     // entry 2: requirements info
     final int SLOT_TYPE_REQUIREMENTS = 0x02;
@@ -437,7 +437,7 @@ public class MachoSigner implements ISigner {
     final byte UNUSED_ZERO = (byte)0x0;
     final byte[] identifierUTF8 = appIdentifier.getBytes("UTF-8");
     // One hash per started page, e.g. 10000 bytes gives 3 slots.
-    final int numCodeSlots = (int)((endOfSignedImage + (PAGE_SIZE - 1)) / PAGE_SIZE);
+    final int numCodeSlots = (endOfSignedImage + (PAGE_SIZE - 1)) / PAGE_SIZE;
     // Identifier, its NUL, then 5 special-slot hashes of 20 bytes. For a 15-byte identifier:
     // 44+16+100 = 160. Code page hashes start there.
     final int hashOffset = IDENT_OFFSET + identifierUTF8.length + 1 + (SHA1_HASH_SIZE * NUM_SPECIAL_SLOTS);
@@ -474,12 +474,12 @@ public class MachoSigner implements ISigner {
     result.put(hashInfoPlist);
 
     macho.seek(0l);
-    byte buffer20[] = new byte[4096];
+    byte pageBuffer[] = new byte[PAGE_SIZE];
     // Each page is hashed on its own, since digest() resets the hasher. The last page may be
     // short: 10000 bytes hashes as 4096, 4096 and 1808.
     for (long bytesRemaining = endOfSignedImage; bytesRemaining > 0l; bytesRemaining -= PAGE_SIZE) {
-      int bytesRead = macho.read(buffer20, 0, (int)Math.min(PAGE_SIZE, bytesRemaining));
-      sha1hasher.update(buffer20, 0, bytesRead);
+      int bytesRead = macho.read(pageBuffer, 0, (int)Math.min(PAGE_SIZE, bytesRemaining));
+      sha1hasher.update(pageBuffer, 0, bytesRead);
       result.put(sha1hasher.digest());
     }
     
@@ -499,14 +499,13 @@ public class MachoSigner implements ISigner {
     result.putInt(MAGIC);
     result.putInt(size);
     result.put(signatureStream.toByteArray());
-    byte[] rawResult = result.array();
 
-    return rawResult;
+    return result.array();
   }
 
   private void signToStream(OutputStream signatureStream, byte[] bytesToSign)
   throws IOException, GeneralSecurityException {
-    MessageDigest digester = MessageDigest.getInstance("SHA1");
+    MessageDigest digester = MessageDigest.getInstance(SHA1);
     digester.update(bytesToSign);
     byte[] digestBytes = digester.digest();
 
@@ -521,7 +520,7 @@ public class MachoSigner implements ISigner {
     byte[] signatureBytes = null;
     try {
       Signature signature = Signature.getInstance(SHA1_WITH_RSA);
-      signature.initSign((PrivateKey) signingKey);
+      signature.initSign(signingKey);
       // The RSA signature covers the DER encoding of the authenticated attributes. The code
       // directory is bound only through the message digest attribute.
       signature.update(authenticatedPkcs9Attributes.getDerEncoding());
@@ -622,8 +621,8 @@ public class MachoSigner implements ISigner {
         // often we have specific data types simply to represent sequences so we
         // we do not need to copy along the bytes they represent just the enum
         // itself and simply data a step into those bytes.
-        case 48:
-        case 49:
+        case DerValue.tag_Sequence:
+        case DerValue.tag_Set:
           length = 1 + lengthBytes;
           baos.write(asn1bytes, i, length);
           break;
@@ -703,11 +702,11 @@ public class MachoSigner implements ISigner {
     Enumeration<String> aliases = keyStore.aliases();
     String alias = null;
     while (aliases.hasMoreElements()) {
-      String i = (String) aliases.nextElement();
+      String candidate = aliases.nextElement();
       // If there are several key entries, the last one enumerated wins. If there are none, alias
       // stays null.
-      if (keyStore.isKeyEntry(i)) {
-	      alias = i;
+      if (keyStore.isKeyEntry(candidate)) {
+	      alias = candidate;
       }
     }
 
