@@ -143,76 +143,69 @@ class DetachedPKCS7Signer implements ISigner
      */
     public void sign() throws GeneralSecurityException, IOException
     {
+        /** calculate the digest */
+        MessageDigest digester = MessageDigest.getInstance(SHA1);
+        digester.update(m_bytesToSign);
+        byte[] digestBytes = digester.digest();
 
-        try
+        /** populate authenticatedAttributes for the SignerInfo */
+        Date signingDate = new Date();
+        PKCS9Attribute[] pkcs9AttributeArray =
         {
-            /** calculate the digest */
-            MessageDigest digester = MessageDigest.getInstance(SHA1);
-            digester.update(m_bytesToSign);
-            byte[] digestBytes = digester.digest();
-    
-            /** populate authenticatedAttributes for the SignerInfo */
-            Date signingDate = new Date();
-            PKCS9Attribute[] pkcs9AttributeArray =
-            {
-                    new PKCS9Attribute(PKCS9Attribute.CONTENT_TYPE_OID, ContentInfo.DATA_OID),
-                    new PKCS9Attribute(PKCS9Attribute.MESSAGE_DIGEST_OID, digestBytes),
-                    new PKCS9Attribute(PKCS9Attribute.SIGNING_TIME_OID, signingDate) };
-            PKCS9Attributes authenticatedPkcs9Attributes = new PKCS9Attributes(pkcs9AttributeArray);
-    
+                new PKCS9Attribute(PKCS9Attribute.CONTENT_TYPE_OID, ContentInfo.DATA_OID),
+                new PKCS9Attribute(PKCS9Attribute.MESSAGE_DIGEST_OID, digestBytes),
+                new PKCS9Attribute(PKCS9Attribute.SIGNING_TIME_OID, signingDate) };
+        PKCS9Attributes authenticatedPkcs9Attributes = new PKCS9Attributes(pkcs9AttributeArray);
+
         // insert the attributes as the signature payload and sign it
-            byte[] signatureBytes = null;
-            try {
-                Signature signature = Signature.getInstance(SHA1_WITH_RSA);
-                signature.initSign(m_privateKey);
-                signature.update(authenticatedPkcs9Attributes.getDerEncoding());
-    
-                // sign it
-                // break out the bytes as an array because that's what the constructor expects
-                signatureBytes = signature.sign();
+        byte[] signatureBytes = null;
+        try {
+            Signature signature = Signature.getInstance(SHA1_WITH_RSA);
+            signature.initSign(m_privateKey);
+            signature.update(authenticatedPkcs9Attributes.getDerEncoding());
+
+            // sign it
+            // break out the bytes as an array because that's what the constructor expects
+            signatureBytes = signature.sign();
         } catch (NoSuchAlgorithmException e) {
-                /** it is highly unlikely that our JRE doesn't have this particular capability */
-                assert(false);
-            }
-    
-            /** Because we don't have an unauthenticated caller-property bag (yet) we'll instead use null and
-             * let the library take care of it. */
-            PKCS9Attributes unauthenticatedPkcs9Attributes = null;
-            X500Name signingCertificateName = new X500Name(m_signingCertificate.getIssuerX500Principal().getName());
-    
-        BigInteger signingCertificateSerial = m_signingCertificate.getSerialNumber();
-    
-            // finally, we can create the Signer Info object instance...
-            SignerInfo signerInfo =
-                    new SignerInfo(signingCertificateName, signingCertificateSerial,
-                            new AlgorithmId(AlgorithmId.SHA_oid), authenticatedPkcs9Attributes,
-                            new AlgorithmId(AlgorithmId.RSAEncryption_oid), signatureBytes,
-                            unauthenticatedPkcs9Attributes);
-    
-            /** finally, generate the PKCS7 data blob */
-    
-            // this null just means we don't have any content to enclose
-            ContentInfo noContent = new ContentInfo(ContentInfo.DATA_OID, null);
-            // A util method expects the AIDs as an array
-            AlgorithmId[] algorithmIds = new AlgorithmId[] { AlgorithmId.get(SHA1) };
-            // and again as an array of SignerInfo - we only expect one at a time but whatever
-            SignerInfo[] signerInfoArray = new SignerInfo[] { signerInfo };
-            // finally, generate (and then pull down) the PKCS7 stream...
-            PKCS7 pkcs7 =
-                    new PKCS7(algorithmIds, noContent, m_certificateChain
-                            .toArray(new X509Certificate[0]), signerInfoArray);
-    
-    
-            FileOutputStream fos = new FileOutputStream(m_output);
-            try {
-                pkcs7.encodeSignedData(fos);
-            } finally {
-                fos.close();
-                fos = null; 
-            }
+            /** it is highly unlikely that our JRE doesn't have this particular capability */
+            assert(false);
         }
-        finally
-        {
+
+        /** Because we don't have an unauthenticated caller-property bag (yet) we'll instead use null and
+         * let the library take care of it. */
+        PKCS9Attributes unauthenticatedPkcs9Attributes = null;
+        X500Name signingCertificateName = new X500Name(m_signingCertificate.getIssuerX500Principal().getName());
+
+        BigInteger signingCertificateSerial = m_signingCertificate.getSerialNumber();
+
+        // finally, we can create the Signer Info object instance...
+        SignerInfo signerInfo =
+                new SignerInfo(signingCertificateName, signingCertificateSerial,
+                        new AlgorithmId(AlgorithmId.SHA_oid), authenticatedPkcs9Attributes,
+                        new AlgorithmId(AlgorithmId.RSAEncryption_oid), signatureBytes,
+                        unauthenticatedPkcs9Attributes);
+
+        /** finally, generate the PKCS7 data blob */
+
+        // this null just means we don't have any content to enclose
+        ContentInfo noContent = new ContentInfo(ContentInfo.DATA_OID, null);
+        // A util method expects the AIDs as an array
+        AlgorithmId[] algorithmIds = new AlgorithmId[] { AlgorithmId.get(SHA1) };
+        // and again as an array of SignerInfo - we only expect one at a time but whatever
+        SignerInfo[] signerInfoArray = new SignerInfo[] { signerInfo };
+        // finally, generate (and then pull down) the PKCS7 stream...
+        PKCS7 pkcs7 =
+                new PKCS7(algorithmIds, noContent, m_certificateChain
+                        .toArray(new X509Certificate[0]), signerInfoArray);
+
+
+        FileOutputStream fos = new FileOutputStream(m_output);
+        try {
+            pkcs7.encodeSignedData(fos);
+        } finally {
+            fos.close();
+            fos = null; 
         }
     }
 }
