@@ -60,7 +60,7 @@ public class AIROutputStream extends ADTOutputStream {
 	 */
 	public void addDescriptor(Descriptor descriptor, boolean sign) throws IOException {
 		super.addDescriptor(descriptor, sign);
-		addData(descriptor.getBytes(), "META-INF/AIR/application.xml", new java.util.Date(), sign, /*isJPEG*/false);
+		addData(descriptor.getBytes(), "META-INF/AIR/application.xml", new Date(), sign, /*isJPEG*/false);
 	}
 
 	/**
@@ -69,7 +69,7 @@ public class AIROutputStream extends ADTOutputStream {
 	public void addDebugFile(String path, boolean addToSignature) throws IOException {
 		final int SIZE = 0;
 		byte[] data = new byte[SIZE];
-		UCFOutputStream.FileRecord record = new UCFOutputStream.FileRecord(new java.util.Date());
+		UCFOutputStream.FileRecord record = new UCFOutputStream.FileRecord(new Date());
 		record.path = path;
 		record.size = data.length;
 		InputStream fis = new ByteArrayInputStream(data);

@@ -223,8 +223,7 @@ public class Descriptor {
       saxParserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
       saxParserFactory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       saxParserFactory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-      SAXParser parser = null;
-      parser = saxParserFactory.newSAXParser();
+      SAXParser parser = saxParserFactory.newSAXParser();
       parser.parse(new ByteArrayInputStream(_descriptorBytes), _validator);
 
       this.failIfError();

@@ -110,11 +110,11 @@ public class AOTCompiler
      * The temp folder is created inside outputPath, so outputPath must already exist. Any OS other
      * than Mac or Windows throws UnsupportedOperationException.
      */
-    public AOTCompiler(String targetArc, InputStream swfFile, String AOTSdkDir, String outputPath, String optLevel,
+    public AOTCompiler(String targetArch, InputStream swfStream, String AOTSdkDir, String outputPath, String optLevel,
             boolean verbose, boolean compressSWF, boolean debugger) throws IOException
     {
-        m_swfStream = swfFile;
-        m_targetArch = targetArc;
+        m_swfStream = swfStream;
+        m_targetArch = targetArch;
         m_verbose = verbose;
         m_debugger = debugger;
         m_outputFolder = new File(outputPath);

@@ -201,8 +201,7 @@ public class IPAOutputStream extends ADTOutputStream
 	@Override
 	public void addFile(File inputFile, String filePath, boolean addToSignature) throws IOException
 	{
-		InputStream is;
-		is = new FileInputStream(inputFile);
+		InputStream is = new FileInputStream(inputFile);
 
 		try
 		{
@@ -380,8 +379,8 @@ public class IPAOutputStream extends ADTOutputStream
 	{
 		// The content is the signatures path text, written with symlink permissions and kept out
 		// of the signature.
-		InputStream folderInputStream = new ByteArrayInputStream(SIGNATURES_PATH.getBytes());
-		addFileFromStream(CODE_RESOURCES_LINK, folderInputStream, SYMLINK_FILE_PERMISSIONS, false);
+		InputStream linkInputStream = new ByteArrayInputStream(SIGNATURES_PATH.getBytes());
+		addFileFromStream(CODE_RESOURCES_LINK, linkInputStream, SYMLINK_FILE_PERMISSIONS, false);
 	}
 
 	@Override
